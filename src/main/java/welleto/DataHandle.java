@@ -583,7 +583,7 @@ public class DataHandle
 					inOffSet = offset;
 				}
 			}
-			if (inOffSet >= data.length - 7)
+			if (inOffSet >= data.length - 3)
 			{
 				return -2;
 			} else
@@ -751,7 +751,7 @@ public class DataHandle
 			DataInputStream din = new DataInputStream(bt);
 			temp = din.readChar();
 
-			inOffSet = inOffSet + 2;
+			inOffSet = inOffSet + 1;
 
 			return temp;
 		} catch (Exception err)
@@ -779,7 +779,7 @@ public class DataHandle
 
 			int tmplen = TEDataGetInt(data, -1);
 			String tmpdata = new String(data, inOffSet, tmplen);
-			inOffSet += maxlen;
+			inOffSet += tmplen;
 			temp = tmpdata;
 			return temp;
 		} catch (Exception err)
