@@ -8,6 +8,7 @@
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 #define E_INVALID_FLDID -2
 #define E_VALUE_IS_NULL -3
@@ -490,4 +491,453 @@ JNIEXPORT jint JNICALL Java_welleto_FML_TE_1tpReInitTid(JNIEnv *e, jobject o, jl
 	}
 	b->tid = tid;
 	return 0;
+}
+
+/* ---------------- tongeasy: the middleware, in this process ----------------
+ * What a program sends, the same program receives: TE_tpcall makes a packet
+ * that waits in its context's open transaction, or is delivered at once. */
+
+#define CALLNOTRANS 0x20000
+#define FILEMAXLEN 80
+#define NFILE 8
+#define NCTX 64
+
+static const char *explain[] = { "success", "unknown context", "no node to connect to", "no data to send",
+	"no open transaction", "no message waiting", "no file", "TEHOMEPATH is not set",
+	"no room for another context or file", "invalid environment variable" };
+
+typedef struct Pkt
+{
+	char opt[64], src[64], snd[64];
+	char file[NFILE][FILEMAXLEN + 1];
+	int tid, subid, branch, nfile, len;
+	jbyte *data;
+	struct Pkt *next;
+} Pkt;
+
+typedef struct
+{
+	jlong id;
+	int trans, branch, subid, nfile, got;
+	char ip[64], dest[64], key[64];
+	char file[NFILE][FILEMAXLEN + 1];
+	Pkt *wait, *in, *cur;
+} Ctx;
+
+static Ctx ctx[NCTX];
+static jlong lastid;
+static int debug;
+
+static Ctx *find(jlong id)
+{
+	int i;
+	for (i = 0; i < NCTX; i++)
+	{
+		if (id > 0 && ctx[i].id == id)
+		{
+			return &ctx[i];
+		}
+	}
+	return 0;
+}
+
+static void drop(Pkt **l)
+{
+	while (*l)
+	{
+		Pkt *p = *l;
+		*l = p->next;
+		free(p->data);
+		free(p);
+	}
+}
+
+static void append(Pkt **l, Pkt *p)
+{
+	while (*l)
+	{
+		l = &(*l)->next;
+	}
+	*l = p;
+}
+
+static void end(Ctx *c)
+{
+	drop(&c->wait);
+	drop(&c->in);
+	drop(&c->cur);
+	memset(c, 0, sizeof *c);
+}
+
+static void trace(const char *what, Pkt *p)
+{
+	if (debug > 0)
+	{
+		fprintf(stderr, "TE_Adapter stand-in: %s %s from %s to %s, tid %d, %d bytes\n", what, p->opt, p->src, p->snd, p->tid, p->len);
+	}
+}
+
+static void jstr(JNIEnv *e, jstring s, char *d, int n)
+{
+	const char *u = s ? (*e)->GetStringUTFChars(e, s, 0) : "";
+	snprintf(d, n, "%s", u);
+	if (s)
+	{
+		(*e)->ReleaseStringUTFChars(e, s, u);
+	}
+}
+
+static jfieldID sfield(JNIEnv *e, jobject o, const char *name)
+{
+	return (*e)->GetFieldID(e, (*e)->GetObjectClass(e, o), name, "Ljava/lang/String;");
+}
+
+static void setstr(JNIEnv *e, jobject o, const char *name, const char *v)
+{
+	(*e)->SetObjectField(e, o, sfield(e, o, name), (*e)->NewStringUTF(e, v));
+}
+
+static jbyteArray bytes(JNIEnv *e, const void *p, int n)
+{
+	jbyteArray a = (*e)->NewByteArray(e, n);
+	(*e)->SetByteArrayRegion(e, a, 0, n, (const jbyte *) p);
+	return a;
+}
+
+/* calls the DataHandle method m of signature sig on h */
+static jint cb(JNIEnv *e, jobject h, const char *m, const char *sig, ...)
+{
+	va_list a;
+	va_start(a, sig);
+	jint r = (*e)->CallIntMethodV(e, h, (*e)->GetMethodID(e, (*e)->GetObjectClass(e, h), m, sig), a);
+	va_end(a);
+	return r;
+}
+
+/* hands the oldest delivered packet, branch message or not, to h */
+static jint take(JNIEnv *e, jobject h, jlong id, int branch)
+{
+	Ctx *c = find(id);
+	Pkt **l, *p;
+	if (c == 0)
+	{
+		return -1;
+	}
+	for (l = &c->in; *l && (*l)->branch != branch; l = &(*l)->next)
+	{
+	}
+	if ((p = *l) == 0)
+	{
+		return -5;
+	}
+	*l = p->next;
+	p->next = 0;
+	drop(&c->cur);
+	c->cur = p;
+	c->got = 0;
+	trace("received", p);
+	cb(e, h, "SetRecvData", "([B)I", bytes(e, p->data, p->len));
+	cb(e, h, "SetPackData", "([B)I", bytes(e, p->data, p->len));
+	cb(e, h, "SetRecvDataLen", "(I)I", p->len);
+	cb(e, h, "SetRecvMsgOptcode", "([B)I", bytes(e, p->opt, strlen(p->opt)));
+	cb(e, h, "SetRecvMsgSrc", "([B)I", bytes(e, p->src, strlen(p->src)));
+	cb(e, h, "SetRecvMsgSnd", "([B)I", bytes(e, p->snd, strlen(p->snd)));
+	cb(e, h, "SetRecvMsgTid", "(I)I", p->tid);
+	cb(e, h, "SetRecvMsgSubid", "(I)I", p->subid);
+	cb(e, h, "SetRecvFileNum", "(I)I", p->nfile);
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1SetThisEnv(JNIEnv *e, jobject o, jstring k, jstring v)
+{
+	char key[256], val[4096];
+	jstr(e, k, key, sizeof key);
+	jstr(e, v, val, sizeof val);
+	return setenv(key, val, 1) == 0 ? 0 : -9;
+}
+
+JNIEXPORT jstring JNICALL Java_welleto_tongeasy_GetEnv(JNIEnv *e, jobject o, jstring k)
+{
+	char key[256];
+	jstr(e, k, key, sizeof key);
+	const char *v = getenv(key);
+	return v ? (*e)->NewStringUTF(e, v) : 0;
+}
+
+JNIEXPORT jlong JNICALL Java_welleto_tongeasy_GetPid(JNIEnv *e, jobject o)
+{
+	return getpid();
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_SetDebugLevel(JNIEnv *e, jobject o, jint n)
+{
+	debug = n;
+	return 0;
+}
+
+JNIEXPORT jstring JNICALL Java_welleto_tongeasy_TE_1tpcallRetExplain(JNIEnv *e, jobject o, jint n)
+{
+	char s[64];
+	snprintf(s, sizeof s, "unknown code %d", n);
+	return (*e)->NewStringUTF(e, n <= 0 && n > -10 ? explain[-n] : s);
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TEAppInit(JNIEnv *e, jobject o)
+{
+	static const char *dir[] = { "BINPATH", "bin", "TESYSPATH", "etc", "TEFILEPATH", "file", "TELOGPATH", "log" };
+	const char *home = getenv("TEHOMEPATH");
+	char p[4096];
+	int i;
+	if (home == 0)
+	{
+		return -7;
+	}
+	setstr(e, o, "TEHOMEPATH", home);
+	for (i = 0; i < 8; i += 2)
+	{
+		snprintf(p, sizeof p, "%s/%s", home, dir[i + 1]);
+		setstr(e, o, dir[i], p);
+	}
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TEAppTerm(JNIEnv *e, jobject o)
+{
+	int i;
+	for (i = 0; i < NCTX; i++)
+	{
+		end(&ctx[i]);
+	}
+	return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_welleto_tongeasy_TE_1tpinit(JNIEnv *e, jobject o, jint start, jint rconn, jobject nodes)
+{
+	jobjectArray names, ips;
+	jstring name = 0;
+	int i = 0, n;
+	if (nodes == 0)
+	{
+		return -2;
+	}
+	jclass c = (*e)->GetObjectClass(e, nodes);
+	names = (*e)->GetObjectField(e, nodes, (*e)->GetFieldID(e, c, "UName", "[Ljava/lang/String;"));
+	ips = (*e)->GetObjectField(e, nodes, (*e)->GetFieldID(e, c, "UIPAddr", "[Ljava/lang/String;"));
+	n = names ? (*e)->GetArrayLength(e, names) : 0;
+	for (; i < n; i++)
+	{
+		name = (*e)->GetObjectArrayElement(e, names, i);
+		if (name && (*e)->GetStringUTFLength(e, name) > 0)
+		{
+			break;
+		}
+	}
+	if (i == n)
+	{
+		return -2;
+	}
+	for (n = 0; n < NCTX && ctx[n].id; n++)
+	{
+	}
+	if (n == NCTX)
+	{
+		return -8;
+	}
+	(*e)->SetObjectField(e, o, sfield(e, o, "APIcntname"), name);
+	if (ips && i < (*e)->GetArrayLength(e, ips))
+	{
+		jstr(e, (*e)->GetObjectArrayElement(e, ips, i), ctx[n].ip, sizeof ctx[n].ip);
+	}
+	return ctx[n].id = ++lastid;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1tpreconn(JNIEnv *e, jobject o, jlong id, jint max, jint wait, jint flag)
+{
+	return find(id) ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1tpterm(JNIEnv *e, jobject o, jlong id)
+{
+	Ctx *c = find(id);
+	if (c == 0)
+	{
+		return -1;
+	}
+	end(c);
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1GetRemoteIPAddr(JNIEnv *e, jobject o, jobject h, jlong id)
+{
+	Ctx *c = find(id);
+	if (c == 0)
+	{
+		return -1;
+	}
+	return cb(e, h, "SetRemoteIPAddr", "([B)I", c->ip[0] ? bytes(e, c->ip, strlen(c->ip)) : 0);
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1tpbegin(JNIEnv *e, jobject o, jint flags, jint apptype, jlong id)
+{
+	Ctx *c = find(id);
+	if (c == 0)
+	{
+		return -1;
+	}
+	c->trans = 1;
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1SetDest(JNIEnv *e, jobject o, jstring dest, jlong id)
+{
+	Ctx *c = find(id);
+	if (c == 0)
+	{
+		return -1;
+	}
+	jstr(e, dest, c->dest, sizeof c->dest);
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1SetKeyData(JNIEnv *e, jobject o, jstring key, jlong id)
+{
+	Ctx *c = find(id);
+	if (c == 0)
+	{
+		return -1;
+	}
+	jstr(e, key, c->key, sizeof c->key);
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1tpcall(JNIEnv *e, jobject o, jstring optcode, jint flags, jobject h, jlong id)
+{
+	Ctx *c = find(id);
+	jbyteArray s, a;
+	if (c == 0)
+	{
+		return -1;
+	}
+	s = h ? (*e)->GetObjectField(e, h, (*e)->GetFieldID(e, (*e)->GetObjectClass(e, h), "sendbuf", "[B")) : 0;
+	if (s == 0)
+	{
+		return -3;
+	}
+	int n = (*e)->GetArrayLength(e, s);
+	a = (*e)->NewByteArray(e, n);
+	if (cb(e, h, "GetSendData", "([B)I", a) != 0)
+	{
+		return -3;
+	}
+	Pkt *p = calloc(1, sizeof *p);
+	p->len = n;
+	p->data = malloc(n + 1);
+	(*e)->GetByteArrayRegion(e, a, 0, n, p->data);
+	jstr(e, optcode, p->opt, sizeof p->opt);
+	jstr(e, (*e)->GetObjectField(e, o, sfield(e, o, "APIselfname")), p->src, sizeof p->src);
+	strcpy(p->snd, c->dest);
+	p->tid = (int) id;
+	p->branch = c->branch;
+	p->subid = c->branch ? c->subid : -1;
+	p->nfile = c->nfile;
+	memcpy(p->file, c->file, sizeof p->file);
+	c->branch = c->nfile = 0;
+	trace("sent", p);
+	append(c->trans && !(flags & CALLNOTRANS) ? &c->wait : &c->in, p);
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1tpcommit(JNIEnv *e, jobject o, jlong id)
+{
+	Ctx *c = find(id);
+	if (c == 0)
+	{
+		return -1;
+	}
+	if (!c->trans)
+	{
+		return -4;
+	}
+	append(&c->in, c->wait);
+	c->wait = 0;
+	c->trans = 0;
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1tpabort(JNIEnv *e, jobject o, jlong id)
+{
+	Ctx *c = find(id);
+	if (c == 0)
+	{
+		return -1;
+	}
+	if (!c->trans)
+	{
+		return -4;
+	}
+	drop(&c->wait);
+	c->trans = 0;
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1SetBranchMsg(JNIEnv *e, jobject o, jint seq, jint priority, jlong id)
+{
+	Ctx *c = find(id);
+	if (c == 0)
+	{
+		return -1;
+	}
+	c->branch = 1;
+	c->subid = seq;
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1SetBranchMsgA(JNIEnv *e, jobject o, jint seq, jint priority, jlong id)
+{
+	return Java_welleto_tongeasy_TE_1SetBranchMsg(e, o, seq, priority, id);
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1GetTPMsg(JNIEnv *e, jobject o, jobject h, jlong id)
+{
+	return take(e, h, id, 0);
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1GetBranchMsg(JNIEnv *e, jobject o, jobject h, jlong id)
+{
+	return take(e, h, id, 1);
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1SetFile(JNIEnv *e, jobject o, jobject h, jlong id)
+{
+	Ctx *c = find(id);
+	jbyteArray a = (*e)->NewByteArray(e, FILEMAXLEN);
+	if (c == 0)
+	{
+		return -1;
+	}
+	if (cb(e, h, "GetSendFile", "([B)I", a) != 0)
+	{
+		return -6;
+	}
+	if (c->nfile == NFILE)
+	{
+		return -8;
+	}
+	(*e)->GetByteArrayRegion(e, a, 0, FILEMAXLEN, (jbyte *) c->file[c->nfile++]);
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1GetFile(JNIEnv *e, jobject o, jobject h, jlong id)
+{
+	Ctx *c = find(id);
+	if (c == 0)
+	{
+		return -1;
+	}
+	if (c->cur == 0 || c->got >= c->cur->nfile)
+	{
+		return -6;
+	}
+	char *f = c->cur->file[c->got++];
+	return cb(e, h, "SetRecvFile", "([B)I", bytes(e, f, strlen(f)));
 }
