@@ -847,7 +847,8 @@ JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1tpcall(JNIEnv *e, jobject o, js
 	return 0;
 }
 
-JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1tpcommit(JNIEnv *e, jobject o, jlong id)
+/* ends the context's open transaction, delivering its waiting packets or dropping them */
+static jint finish(jlong id, int deliver)
 {
 	Ctx *c = find(id);
 	if (c == 0)
@@ -858,26 +859,24 @@ JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1tpcommit(JNIEnv *e, jobject o, 
 	{
 		return -4;
 	}
-	append(&c->in, c->wait);
-	c->wait = 0;
-	c->trans = 0;
-	return 0;
-}
-
-JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1tpabort(JNIEnv *e, jobject o, jlong id)
-{
-	Ctx *c = find(id);
-	if (c == 0)
+	if (deliver)
 	{
-		return -1;
-	}
-	if (!c->trans)
-	{
-		return -4;
+		append(&c->in, c->wait);
+		c->wait = 0;
 	}
 	drop(&c->wait);
 	c->trans = 0;
 	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1tpcommit(JNIEnv *e, jobject o, jlong id)
+{
+	return finish(id, 1);
+}
+
+JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1tpabort(JNIEnv *e, jobject o, jlong id)
+{
+	return finish(id, 0);
 }
 
 JNIEXPORT jint JNICALL Java_welleto_tongeasy_TE_1SetBranchMsg(JNIEnv *e, jobject o, jint seq, jint priority, jlong id)
