@@ -68,6 +68,13 @@ static uint64_t rd(const unsigned char *p, int w)
 	return u;
 }
 
+static jbyteArray bytes(JNIEnv *e, const void *p, int n)
+{
+	jbyteArray a = (*e)->NewByteArray(e, n);
+	(*e)->SetByteArrayRegion(e, a, 0, n, (const jbyte *) p);
+	return a;
+}
+
 static Buf *buf(JNIEnv *e, jobject o)
 {
 	return (Buf *) (intptr_t) (*e)->GetLongField(e, o, (*e)->GetFieldID(e, (*e)->GetObjectClass(e, o), "fbfr", "J"));
@@ -195,9 +202,7 @@ static jobject decode(JNIEnv *e, Fld *f)
 	}
 	if (t == 6)
 	{
-		jbyteArray r = (*e)->NewByteArray(e, f->len);
-		(*e)->SetByteArrayRegion(e, r, 0, f->len, (const jbyte *) f->val);
-		return r;
+		return bytes(e, f->val, f->len);
 	}
 	uint64_t u = rd(f->val, f->len);
 	switch (t)
@@ -379,8 +384,7 @@ JNIEXPORT jbyteArray JNICALL Java_welleto_FML_TE_1tpGetPackData(JNIEnv *e, jobje
 		memcpy(q + 9, b->f[i].val, b->f[i].len);
 		q += 9 + b->f[i].len;
 	}
-	jbyteArray r = (*e)->NewByteArray(e, n);
-	(*e)->SetByteArrayRegion(e, r, 0, n, (const jbyte *) p);
+	jbyteArray r = bytes(e, p, n);
 	free(p);
 	return r;
 }
@@ -595,13 +599,6 @@ static jfieldID sfield(JNIEnv *e, jobject o, const char *name)
 static void setstr(JNIEnv *e, jobject o, const char *name, const char *v)
 {
 	(*e)->SetObjectField(e, o, sfield(e, o, name), (*e)->NewStringUTF(e, v));
-}
-
-static jbyteArray bytes(JNIEnv *e, const void *p, int n)
-{
-	jbyteArray a = (*e)->NewByteArray(e, n);
-	(*e)->SetByteArrayRegion(e, a, 0, n, (const jbyte *) p);
-	return a;
 }
 
 /* calls the DataHandle method m of signature sig on h */
