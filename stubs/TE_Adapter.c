@@ -475,6 +475,7 @@ JNIEXPORT jint JNICALL Java_welleto_FML_TE_1tpSetIndexLineOccurBuket(JNIEnv *e, 
 JNIEXPORT jint JNICALL Java_welleto_FML_TE_1tpIndex(JNIEnv *e, jobject o, jint fid)
 {
 	Buf *b = buf(e, o);
+	int n;
 	if (b == 0)
 	{
 		return E_INVALID_PARA;
@@ -483,7 +484,8 @@ JNIEXPORT jint JNICALL Java_welleto_FML_TE_1tpIndex(JNIEnv *e, jobject o, jint f
 	{
 		return E_INVALID_FLDID;
 	}
-	return count(b, fid) > b->bucket ? E_NOSPACE_ININDEX : count(b, fid);
+	n = count(b, fid);
+	return n > b->bucket ? E_NOSPACE_ININDEX : n;
 }
 
 JNIEXPORT jint JNICALL Java_welleto_FML_TE_1tpReInitTid(JNIEnv *e, jobject o, jlong tid)
@@ -633,8 +635,9 @@ static jint take(JNIEnv *e, jobject h, jlong id, int branch)
 	c->cur = p;
 	c->got = 0;
 	trace("received", p);
-	cb(e, h, "SetRecvData", "([B)I", bytes(e, p->data, p->len));
-	cb(e, h, "SetPackData", "([B)I", bytes(e, p->data, p->len));
+	jbyteArray d = bytes(e, p->data, p->len);
+	cb(e, h, "SetRecvData", "([B)I", d);
+	cb(e, h, "SetPackData", "([B)I", d);
 	cb(e, h, "SetRecvDataLen", "(I)I", p->len);
 	cb(e, h, "SetRecvMsgOptcode", "([B)I", bytes(e, p->opt, strlen(p->opt)));
 	cb(e, h, "SetRecvMsgSrc", "([B)I", bytes(e, p->src, strlen(p->src)));
