@@ -765,7 +765,6 @@ public class DataHandle
 	{
 		try
 		{
-			String temp;
 			if (data == null)
 			{
 				return null;
@@ -780,8 +779,7 @@ public class DataHandle
 			int tmplen = TEDataGetInt(data, -1);
 			String tmpdata = new String(data, inOffSet, tmplen);
 			inOffSet += tmplen;
-			temp = tmpdata;
-			return temp;
+			return tmpdata;
 		} catch (Exception err)
 		{
 			System.out.println("TEDataGetBlock error :" + err.toString());
@@ -817,8 +815,6 @@ public class DataHandle
 	{
 		try
 		{
-			String temp;
-
 			if (data == null)
 			{
 				return null;
@@ -836,8 +832,7 @@ public class DataHandle
 			}
 			String tmpdata = new String(data, inOffSet, len);
 			inOffSet += len;
-			temp = tmpdata;
-			return temp;
+			return tmpdata;
 		} catch (Exception err)
 		{
 			System.out.println("TEDataGetBlock error :" + err.toString());
