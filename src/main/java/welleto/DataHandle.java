@@ -48,28 +48,24 @@ public class DataHandle
 
 	public int SetRecvMsgSnd(byte[] tpmsg)
 	{
-		int g_size;
 		if (tpmsg == null)
 		{
 			oSnd = null;
 		} else
 		{
-			g_size = tpmsg.length;
-			oSnd = new String(tpmsg, 0, g_size);
+			oSnd = new String(tpmsg, 0, tpmsg.length);
 		}
 		return 0;
 	}
 
 	public int SetRecvMsgOptcode(byte[] tpmsg)
 	{
-		int g_size;
 		if (tpmsg == null)
 		{
 			oOptcode = null;
 		} else
 		{
-			g_size = tpmsg.length;
-			oOptcode = new String(tpmsg, 0, g_size);
+			oOptcode = new String(tpmsg, 0, tpmsg.length);
 		}
 		return 0;
 	}
@@ -82,14 +78,12 @@ public class DataHandle
 
 	public int SetRecvMsgSrc(byte[] tpmsg)
 	{
-		int g_size;
 		if (tpmsg == null)
 		{
 			oSrc = null;
 		} else
 		{
-			g_size = tpmsg.length;
-			oSrc = new String(tpmsg, 0, g_size);
+			oSrc = new String(tpmsg, 0, tpmsg.length);
 		}
 		return 0;
 	}
@@ -282,14 +276,12 @@ public class DataHandle
 	
 	public int SetRemoteIPAddr(byte[] tpmsg)
 	{
-		int g_size;
 		if (tpmsg == null)
 		{
 			RemoteIpAddr = null;
 		} else
 		{
-			g_size = tpmsg.length;
-			RemoteIpAddr = new String(tpmsg, 0, g_size);
+			RemoteIpAddr = new String(tpmsg, 0, tpmsg.length);
 		}
 		return 0;
 	}
